@@ -1,0 +1,125 @@
+package com.veltenix.bwcommonplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BCP_BridgeTest {
+    private static final String CAMERA = "android.permission.CAMERA";
+    private static final String SEND_SMS = "android.permission.SEND_SMS";
+    private static final String READ_PHONE_STATE = "android.permission.READ_PHONE_STATE";
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+    }
+
+    /** What the game received, one "gameObject method message" line each. */
+    static List<String> received() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) messages.add(item.msg);
+        return messages;
+    }
+
+    /** A real CA certificate: the first one the JDK trusts. */
+    static byte[] caCertificate() throws Exception {
+        KeyStore cacerts = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), "changeit".toCharArray());
+        return cacerts.getCertificate(cacerts.aliases().nextElement()).getEncoded();
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void localeJobsAnswerTheFirstLocale() {
+        BCP_Bridge.GetDisplayCountry();
+        BCP_Bridge.GetCountry();
+        BCP_Bridge.GetLanguage();
+        assertEquals(List.of("BWCommonPlugin OnGetDisplayCountry France", "BWCommonPlugin OnGetCountry FR",
+                "BWCommonPlugin OnGetLanguage fr"), received());
+    }
+
+    @Test
+    public void sslTrustTrustsACertificateAndRefusesOtherBytes() throws Exception {
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        BCP_Bridge.SSLTrust(caCertificate());
+        assertNotSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
+        BCP_Bridge.SSLTrust("no certificate".getBytes());
+        assertEquals(List.of("BWCommonPlugin OnSSLTrust TRUE", "BWCommonPlugin OnSSLTrust FALSE"), received());
+    }
+
+    @Test
+    public void trustAllHostsSetsAFactory() {
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        BCP_Bridge.TrustAllHosts();
+        assertNotSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertEquals(List.of("BWCommonPlugin OnTrustAllHosts TRUE"), received());
+    }
+
+    @Test
+    public void checkSelfPermissionTellsGrantedFromDenied() {
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        BCP_Bridge.CheckSelfPermission(CAMERA + "|" + SEND_SMS);
+        assertEquals(List.of("BWCommonPlugin OnCheckSelfPermission " + CAMERA + "|GRANTED|" + SEND_SMS + "|DENIED"), received());
+    }
+
+    @Test
+    public void shouldShowRationaleTellsGrantedDeniedAndBlocked() {
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(SEND_SMS, true);
+        BCP_Bridge.ShouldShowRequestPermissionRationale(CAMERA + "|" + SEND_SMS + "|" + READ_PHONE_STATE);
+        assertEquals(List.of("BWCommonPlugin OnShouldShowRequestPermissionRationale " + CAMERA + "|GRANTED|"
+                + SEND_SMS + "|DENIED|" + READ_PHONE_STATE + "|BLOCKED"), received());
+    }
+
+    @Test
+    public void emptyPermissionStringSendsNothing() {
+        BCP_Bridge.CheckSelfPermission("");
+        BCP_Bridge.ShouldShowRequestPermissionRationale("");
+        BCP_Bridge.RequestPermissions("");
+        assertTrue(received().isEmpty());
+    }
+
+    @Test
+    public void goDetailSettingOpensSettingsThroughTheProxy() {
+        BCP_Bridge.GoDetailSetting();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BWCommonPluginProxy.class.getName(), activity.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        assertEquals(0, started.getIntExtra("TASK_ID", -1));
+
+        BWCommonPluginProxy proxy = Robolectric.buildActivity(BWCommonPluginProxy.class, started).setup().get();
+        Intent settings = shadowOf(proxy).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.veltenix.bwcommonplugin", settings.getDataString());
+        assertTrue(received().isEmpty());
+
+        shadowOf(proxy).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("BWCommonPlugin OnGoDetailSetting "), received());
+        assertTrue(proxy.isFinishing());
+    }
+}
