@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -26,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BCP_BridgeTest {
@@ -52,6 +59,40 @@ public class BCP_BridgeTest {
     static byte[] caCertificate() throws Exception {
         KeyStore cacerts = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"), "changeit".toCharArray());
         return cacerts.getCertificate(cacerts.aliases().nextElement()).getEncoded();
+    }
+
+    @Test
+    public void appLaunchOrGotoStoreLaunchesAnInstalledAppElseOpensTheStore() {
+        ComponentName game = new ComponentName("com.example.game", "com.example.game.Main");
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+        packageManager.addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(game, launcher);
+
+        BCP_Bridge.AppLaunchOrGotoStore("market://details?id=com.example.game", "com.example.game");
+        assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
+
+        BCP_Bridge.AppLaunchOrGotoStore("market://details?id=com.example.other", "com.example.other");
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.example.other", store.getDataString());
+    }
+
+    @Test
+    public void getPhoneNumberAnswersLineOne() {
+        shadowOf(activity.getApplication()).grantPermissions(READ_PHONE_STATE, "android.permission.READ_PHONE_NUMBERS");
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550100");
+        BCP_Bridge.GetPhoneNumber();
+        assertEquals(List.of("BWCommonPlugin OnGetPhoneNumber +15550100"), received());
+    }
+
+    @Test
+    public void sendSmsSendsTheTextToTheNumber() {
+        BCP_Bridge.SendSMS("+15550199", "hello");
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+15550199", sent.getDestinationAddress());
+        assertEquals("hello", sent.getText());
     }
 
     @Test

@@ -3,7 +3,12 @@ package com.veltenix.bwcommonplugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -24,7 +29,23 @@ public class BWCommonPluginExample {
     public void run() throws Exception {
         Activity unity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = unity;
-        shadowOf(unity.getApplication()).grantPermissions("android.permission.CAMERA");
+        shadowOf(unity.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
+        ComponentName installed = new ComponentName("com.example.installed", "com.example.installed.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(unity.getPackageManager()).addActivityIfNotPresent(installed);
+        shadowOf(unity.getPackageManager()).addIntentFilterForActivity(installed, launcher);
+        shadowOf((TelephonyManager) unity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550100");
+
+        BCP_Bridge.AppLaunchOrGotoStore("market://details?id=com.example.installed", "com.example.installed");
+        System.out.println("app launched: " + shadowOf(unity).getNextStartedActivity().getComponent().flattenToShortString());
+        BCP_Bridge.AppLaunchOrGotoStore("market://details?id=com.example.missing", "com.example.missing");
+        Intent store = shadowOf(unity).getNextStartedActivity();
+        System.out.println("store opened: " + store.getAction() + " " + store.getDataString());
+        BCP_Bridge.GetPhoneNumber();
+        BCP_Bridge.SendSMS("+15550199", "See you at eight");
+        System.out.println("SMS sent to " + shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()
+                + ": " + shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
         BCP_Bridge.GetDisplayCountry();
         BCP_Bridge.GetCountry();

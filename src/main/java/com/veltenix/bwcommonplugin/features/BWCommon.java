@@ -5,9 +5,14 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.veltenix.bwcommonplugin.BWCommonPluginProxy;
@@ -73,17 +78,25 @@ public class BWCommon {
 	
 	public void AppLaunchOrGotoStore(String marketURL, String packageName)
 	{
-	
+		Activity activity = BWUtility.GetLauncherActivity();
+		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (intent == null) intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketURL));
+		activity.startActivity(intent);
 	}
 
 	public void GetPhoneNumber()
     {
-    	
+		TelephonyManager telephonyManager = (TelephonyManager) BWUtility.GetApplicationContex().getSystemService(Context.TELEPHONY_SERVICE);
+		String number = telephonyManager.getLine1Number();
+
+		Log.d(TAG, "GetPhoneNumber : " + number);
+
+		UnityPlayer.UnitySendMessage(UNITY_LISTNER_NAME, "OnGetPhoneNumber", number);
 	}
 
 	public void SendSMS(String phoneNumber, String message)
 	{
-		
+		SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, null, null);
 	}
 
     public void GetDisplayCountry()
