@@ -1,5 +1,6 @@
 package com.veltenix.bwcommonplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -144,6 +147,32 @@ public class BCP_BridgeTest {
         BCP_Bridge.ShouldShowRequestPermissionRationale("");
         BCP_Bridge.RequestPermissions("");
         assertTrue(received().isEmpty());
+    }
+
+    /** Requests SEND_SMS and READ_PHONE_STATE as the game does; returns the system's request. */
+    private Intent requestPermissions() {
+        BCP_Bridge.RequestPermissions(SEND_SMS + "|" + READ_PHONE_STATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[] {SEND_SMS, READ_PHONE_STATE}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        return request;
+    }
+
+    @Test
+    public void requestPermissionsAsksAndAnswersTheGame() {
+        Intent request = requestPermissions();
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {SEND_SMS, READ_PHONE_STATE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("BWCommonPlugin OnRequestPermissions " + SEND_SMS + "|TRUE|" + READ_PHONE_STATE + "|FALSE"), received());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void requestPermissionsWithoutResultsAnswersEmpty() {
+        shadowOf(activity).receiveResult(requestPermissions(), Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("BWCommonPlugin OnRequestPermissions "), received());
     }
 
     @Test

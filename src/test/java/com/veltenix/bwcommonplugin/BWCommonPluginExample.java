@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -55,6 +57,15 @@ public class BWCommonPluginExample {
         BCP_Bridge.TrustAllHosts();
         BCP_Bridge.CheckSelfPermission("android.permission.CAMERA|android.permission.SEND_SMS");
         BCP_Bridge.ShouldShowRequestPermissionRationale("android.permission.CAMERA|android.permission.SEND_SMS");
+
+        String[] names = {"android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE"};
+        BCP_Bridge.RequestPermissions(String.join(BCP_Bridge.UNITY_SPLITTER, names));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(unity).getNextStartedActivityForResult().intent;
+        System.out.println("system asks for: " + String.join(", ", request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        shadowOf(unity).receiveResult(request, Activity.RESULT_OK, answer);
 
         BCP_Bridge.GoDetailSetting();
         Intent proxyIntent = shadowOf(unity).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.SmsManager;
@@ -43,7 +44,8 @@ public class BWCommon {
     public static final String TAG = "BWCommonPlugin";
     private static BWCommon _instance = null;
 	
-	private final String UNITY_LISTNER_NAME = "BWCommonPlugin";
+	private static final String UNITY_LISTNER_NAME = "BWCommonPlugin";
+	private static final String PERMISSION_NAMES = "PERMISSION_NAMES";
 
 	public static final int REQUEST_PERMISSIONS = 200;
 
@@ -249,16 +251,14 @@ public class BWCommon {
         UnityPlayer.UnitySendMessage(UNITY_LISTNER_NAME, "OnShouldShowRequestPermissionRationale", sb.toString());
     }
 
-    public void RequestPermissions(final String permissionNames[]) {
-        Log.d(TAG, "RequestPermissions : " + permissionNames.length);
-        try {
-            final FragmentManager fragmentManager = getActivity().getFragmentManager();
-            final Fragment request = new Fragment()
+    /** The fragment that asks the user for the permissions named in its arguments. */
+    public static class RequestPermissionsFragment extends Fragment
             {
                 @Override
                 public void onStart()
                 {
                     super.onStart();
+                    String permissionNames[] = getArguments().getStringArray(PERMISSION_NAMES);
 
                     Log.i(TAG, "fragment start");
 
@@ -287,14 +287,23 @@ public class BWCommon {
                             UnityPlayer.UnitySendMessage(UNITY_LISTNER_NAME, "OnRequestPermissions", "");
                         }
 
-                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         fragmentTransaction.remove( this );
                         fragmentTransaction.commit();
                     } else {
                         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
                     }
                 }
-            };
+    }
+
+    public void RequestPermissions(final String permissionNames[]) {
+        Log.d(TAG, "RequestPermissions : " + permissionNames.length);
+        try {
+            final FragmentManager fragmentManager = getActivity().getFragmentManager();
+            final Fragment request = new RequestPermissionsFragment();
+            Bundle arguments = new Bundle();
+            arguments.putStringArray(PERMISSION_NAMES, permissionNames);
+            request.setArguments(arguments);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add( 0, request );
