@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The example: plays Unity's part (and Android's, under Robolectric), calls BCP_Bridge as the game
@@ -46,8 +47,8 @@ public class BWCommonPluginExample {
         System.out.println("store opened: " + store.getAction() + " " + store.getDataString());
         BCP_Bridge.GetPhoneNumber();
         BCP_Bridge.SendSMS("+15550199", "See you at eight");
-        System.out.println("SMS sent to " + shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()
-                + ": " + shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        System.out.println("SMS sent to " + sms.getDestinationAddress() + ": " + sms.getText());
 
         BCP_Bridge.GetDisplayCountry();
         BCP_Bridge.GetCountry();
