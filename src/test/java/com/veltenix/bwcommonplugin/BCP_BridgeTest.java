@@ -3,6 +3,7 @@ package com.veltenix.bwcommonplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,19 @@ import android.telephony.TelephonyManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Before;
@@ -118,11 +127,31 @@ public class BCP_BridgeTest {
     }
 
     @Test
-    public void trustAllHostsSetsAFactory() {
+    public void trustAllHostsSetsAFactoryThatStillChecksServers() throws Exception {
         SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         BCP_Bridge.TrustAllHosts();
         assertNotSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
         assertEquals(List.of("BWCommonPlugin OnTrustAllHosts TRUE"), received());
+
+        // a local server whose self-signed certificate no CA vouches for
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/localhost.p12"), "changeit".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext server = SSLContext.getInstance("TLS");
+        server.init(keyManagers.getKeyManagers(), null, null);
+        try (ServerSocket listener = server.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket accepted = listener.accept()) {
+                    ((SSLSocket) accepted).startHandshake();
+                } catch (IOException refused) {
+                }
+            }).start();
+            try (SSLSocket client = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
+                    .createSocket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
+                assertThrows(SSLHandshakeException.class, client::startHandshake);
+            }
+        }
     }
 
     @Test

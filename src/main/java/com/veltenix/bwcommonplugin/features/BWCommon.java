@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -196,6 +197,14 @@ public class BWCommon {
 
 			public void checkServerTrusted(X509Certificate[] chain,
 										   String authType) throws CertificateException {
+				// the server's chain must still lead to a CA that the system trusts
+				try {
+					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					tmf.init((KeyStore) null);
+					((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+				} catch (NoSuchAlgorithmException | KeyStoreException e) {
+					throw new CertificateException(e);
+				}
 			}
 		}};
 
