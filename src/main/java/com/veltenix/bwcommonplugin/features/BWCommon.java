@@ -58,7 +58,7 @@ public class BWCommon {
 	
 	public static Activity getActivity()
 	{
-		return com.unity3d.player.UnityPlayer.currentActivity;
+		return UnityPlayer.currentActivity;
 	}
 
 	/**
@@ -187,8 +187,8 @@ public class BWCommon {
 
     public void TrustAllHosts() {
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return new java.security.cert.X509Certificate[] {};
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[] {};
 			}
 
 			public void checkClientTrusted(X509Certificate[] chain,
