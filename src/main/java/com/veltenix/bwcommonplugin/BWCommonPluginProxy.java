@@ -106,7 +106,7 @@ public class BWCommonPluginProxy extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d(TAG, "BWCommonPluginProxy => onActivityResult : " + requestCode +", "+resultCode + ", " + data + "");
+        Log.d(TAG, "BWCommonPluginProxy => onActivityResult : " + requestCode +", "+resultCode + ", " + data);
 
         if(requestCode == REQUEST_DETAIL_SETTING_ACTIVITY) {
             Log.d(TAG, "BWCommonPluginProxy => onActivityResult End GoDetailSetting");
