@@ -109,7 +109,7 @@ public class BCP_BridgeTest {
 
     @Test
     @Config(qualifiers = "fr-rFR")
-    public void localeJobsAnswerTheFirstLocale() {
+    public void localeCallsAnswerTheFirstLocale() {
         BCP_Bridge.GetDisplayCountry();
         BCP_Bridge.GetCountry();
         BCP_Bridge.GetLanguage();
